@@ -1,0 +1,266 @@
+package app.chime
+
+import android.app.Activity
+
+import com.amazonaws.services.chime.sdk.meetings.session.Attendee
+import com.amazonaws.services.chime.sdk.meetings.session.CreateAttendeeResponse
+import com.amazonaws.services.chime.sdk.meetings.session.CreateMeetingResponse
+import com.amazonaws.services.chime.sdk.meetings.session.DefaultMeetingSession
+import com.amazonaws.services.chime.sdk.meetings.session.Meeting
+import com.amazonaws.services.chime.sdk.meetings.session.MeetingFeatures
+import com.amazonaws.services.chime.sdk.meetings.session.MeetingSessionConfiguration
+import com.hengrui.tianhu_app.MainActivity
+
+import j.o0_2
+
+import org.json.JSONObject
+
+/** Bridges a Chime meeting session to the "tianhu/chime" method and event channels. */
+class ChimePlugin(
+  activity: MainActivity,
+  flutterEngine: N3.c_2,
+) :
+  X3.q_2,
+  X3.j_2,
+  S1.a_2 {
+  private val activity: Activity = activity
+  val methodChannel = X3.s_2(flutterEngine.c.t, "tianhu/chime")
+  val eventChannel = X3.k_2(flutterEngine.c.t, "tianhu/chime_events")
+  private var eventSink: X3.i_2? = null
+  private val logger = U1.a_2(0)
+
+  private var audioVideo: y1.c_2? = null
+  private var attendeeId: String? = null
+  @Volatile private var muted: Boolean = false
+  private val gson = w2.m()
+
+  private var remoteVideoTileState: D1.a_2? = null
+  private var contentVideoTileState: D1.a_2? = null
+  // Tile ids unbound when leaving the meeting
+  private var localTileId: Int? = null
+  private var contentTileId: Int? = null
+
+  /**
+   * Remote ids already reported through "remote_join"; the local attendeeId is never added.
+   */
+  private val attendeeIds = mutableSetOf<String>()
+
+  override fun onListen(arguments: Any?, events: X3.h_2) {
+    eventSink = events as X3.i_2
+  }
+
+  override fun onCancel(arguments: Any?) {
+    eventSink = null
+  }
+
+  override fun onMethodCall(call: X3.p_2, result: X3.r_2) {
+    try {
+      when (call.a) {
+        "init" -> result.success(null)
+        "join" -> {
+          joinMeeting(call)
+          result.success(null)
+        }
+        "leave" -> {
+          leaveMeeting()
+          result.success(null)
+        }
+        "switchCamera" -> {
+          (audioVideo as o0_2?)?.o()
+          result.success(null)
+        }
+        "setCameraOff" -> {
+          // Only a Boolean true counts; any other value, including a missing argument, is treated
+          // as false.
+          val off = call.a<Any?>("off") == true
+          if (off) {
+            (audioVideo as o0_2?)?.n()
+          } else {
+            (audioVideo as o0_2?)?.m()
+          }
+          result.success(null)
+        }
+        "setMuted" -> {
+          muted = call.a<Any?>("muted") == true
+          if (muted) {
+            (audioVideo as o0_2?)?.j()
+          } else {
+            (audioVideo as o0_2?)?.let { av ->
+              // Unmute the microphone only while the audio client is started
+              val audioClient = (av.c as C0.b).b_2 as K1.e_2
+              if (K1.e_2.o == K1.a_2.STARTED) {
+                audioClient.d.setMicMute(false)
+              }
+            }
+          }
+          result.success(null)
+        }
+        else -> result.notImplemented()
+      }
+    } catch (error: Exception) {
+      // The event gets a fallback text when the message is null, while result.error passes the raw
+      // message, which may be null.
+      val message = error.message ?: "Chime Android error"
+      activity.runOnUiThread { stateEmit("error", message) }
+      result.error("CHIME_ANDROID_ERROR", error.message, null)
+    }
+  }
+
+  private fun joinMeeting(call: X3.p_2) {
+    val meetingMap = call.a<Map<String, Any?>?>("meeting")
+      ?: error("meeting missing")
+    val attendeeMap = call.a<Map<String, Any?>?>("attendee")
+      ?: error("attendee missing")
+    // Only an explicit false turns these off; a missing or null argument counts as true.
+    val audioVideoMode = call.a<Any?>("audioVideo") != false
+    val publishLocal = call.a<Any?>("publishLocal") != false
+    // Runs after both required maps are read, so a call missing "meeting" or "attendee" fails
+    // without ending the current session; a repeated join tears down the previous session and its
+    // listeners first.
+    leaveMeeting()
+
+    val parsedMeeting = gson.c(Meeting::class.java, JSONObject(meetingMap).toString())
+      as Meeting
+    // A missing meetingFeatures is replaced with a default instance before the session
+    // configuration is built.
+    val meeting = parsedMeeting.copy(
+      meetingFeatures = parsedMeeting.meetingFeatures ?: MeetingFeatures(),
+    )
+    val attendee = gson.c(Attendee::class.java, JSONObject(attendeeMap).toString())
+      as Attendee
+    val sessionConfig = MeetingSessionConfiguration(
+      CreateMeetingResponse(meeting), CreateAttendeeResponse(attendee),
+    )
+    val meetingSession = DefaultMeetingSession(
+      configuration = sessionConfig,
+      logger = logger,
+      context = activity.applicationContext,
+    )
+    audioVideo = meetingSession.audioVideo
+    attendeeId = attendee.attendeeId
+    val facade = audioVideo as o0_2?
+    facade?.let { av ->
+      (av.e as D1.d_2).i.add(this)
+      val controller = av.b_2 as y1.d_2
+      controller.b.j.add(this)
+      controller.e.h.add(this)
+      ((av.c as C0.b).c as K1.i_2).k.add(this)
+    }
+    muted = !publishLocal
+    // A SecurityException is rethrown unchanged when publishing; for a listen-only join it becomes
+    // an IllegalStateException with a fixed message. onMethodCall reports either one as
+    // CHIME_ANDROID_ERROR.
+    try {
+      facade?.l(y1.b())
+    } catch (e: SecurityException) {
+      if (publishLocal) {
+        throw e
+      }
+      throw IllegalStateException("Chime 线路暂不可用")
+    }
+    // Start receiving remote video
+    facade?.let { av ->
+      val videoController = (av.b_2 as y1.d_2).d
+      if (videoController.c.x()) {
+        (videoController.b as U1.a_2).q(videoController.g, "Starting remote video")
+        videoController.s?.setReceiving(true)
+      }
+    }
+    // Without local publishing the microphone starts muted and the camera stays off
+    if (!publishLocal) {
+      facade?.j()
+    } else if (audioVideoMode) {
+      facade?.m()
+    }
+  }
+
+  private fun leaveMeeting() {
+    audioVideo?.let { current ->
+      val av = current as o0_2
+      localTileId?.let { tileId ->
+        val tiles = av.e as D1.d_2
+        (tiles.a as U1.a_2).q(tiles.h, "Unbinding Tile with tileId = $tileId")
+        tiles.f.remove(tileId)
+        tiles.a(tileId)
+      }
+      contentTileId?.let { tileId ->
+        val tiles = av.e as D1.d_2
+        (tiles.a as U1.a_2).q(tiles.h, "Unbinding Tile with tileId = $tileId")
+        tiles.f.remove(tileId)
+        tiles.a(tileId)
+      }
+      (av.e as D1.d_2).i.remove(this)
+      val controller = av.b_2 as y1.d_2
+      controller.b.j.remove(this)
+      controller.e.h.remove(this)
+      ((av.c as C0.b).c as K1.i_2).k.remove(this)
+      av.n()
+      // Stop receiving remote video
+      val videoController = controller.d
+      if (videoController.c.x()) {
+        (videoController.b as U1.a_2).q(videoController.g, "Stopping remote video")
+        videoController.s?.setReceiving(false)
+      }
+      m4.B_2.d(m4.y_2.a(r4.p_2.a), null, I1.d_2(av.g as I1.e_2, null), 3)
+      // Stop the audio client only when it is running
+      val audioController = controller.a
+      if (K1.e_2.o != K1.a_2.STARTED) {
+        (audioController.b as U1.a_2).j(
+          audioController.h,
+          "Current audio client state ${K1.e_2.o} is invalid to stop audio, ignoring",
+        )
+      } else {
+        m4.B_2.d(m4.U_2.a, null, K1.d_2(audioController, null), 3)
+      }
+      m4.B_2.d(m4.U_2.a, null, Q1.a_2(videoController, null), 3)
+    }
+    // Reset even when no session exists, so calling leave twice is harmless.
+    audioVideo = null
+    localTileId = null
+    contentTileId = null
+    attendeeId = null
+    attendeeIds.clear()
+  }
+
+  // Tracks remote attendees and reports changes on the event channel
+  private fun addRemoteParticipant(id: String) {
+    // Skips the local attendee, and a repeated join for the same id emits nothing because add
+    // returns false.
+    if (id == attendeeId || !attendeeIds.add(id)) return
+    stateEmit("remote_join", id)
+  }
+
+  private fun removeRemoteParticipant(id: String) {
+    // Emits only for ids previously reported as joined, so an id removed by both c and f produces
+    // a single "remote_leave".
+    if (attendeeIds.remove(id)) {
+      stateEmit("remote_leave", id)
+    }
+  }
+
+  private fun stateEmit(type: String, value: String) {
+    // With no active listener the event is dropped.
+    eventSink?.success(mapOf("type" to type, "value" to value))
+  }
+
+  override fun d(volumeUpdates: Array<y1.q_2>) {}
+
+  override fun c(attendeeInfo: Array<y1.a_2>) {
+    // Posted to the UI thread, so attendeeIds changes and event emission come from that thread.
+    activity.runOnUiThread { for (attendee in attendeeInfo) removeRemoteParticipant(attendee.a) }
+  }
+
+  override fun e(attendeeInfo: Array<y1.a_2>) {
+    activity.runOnUiThread { for (attendee in attendeeInfo) addRemoteParticipant(attendee.a) }
+  }
+
+  override fun f(attendeeInfo: Array<y1.a_2>) {
+    activity.runOnUiThread { for (attendee in attendeeInfo) removeRemoteParticipant(attendee.a) }
+  }
+
+  override fun b(attendeeInfo: Array<y1.a_2>) {}
+
+  override fun g(attendeeInfo: Array<y1.a_2>) {}
+
+  override fun a(signalUpdates: Array<y1.f_2>) {}
+}
