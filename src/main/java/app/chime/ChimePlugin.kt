@@ -26,7 +26,7 @@ class ChimePlugin(
   private val activity: Activity = activity
   val methodChannel = X3.s_2(flutterEngine.c.t, "tianhu/chime")
   val eventChannel = X3.k_2(flutterEngine.c.t, "tianhu/chime_events")
-  private var eventSink: X3.i_2? = null
+  var eventSink: X3.i_2? = null
   private val logger = U1.a_2(0)
 
   private var audioVideo: y1.c_2? = null

@@ -1,0 +1,35 @@
+package app.chime
+
+import android.content.Intent
+
+import com.hengrui.tianhu_app.MainActivity
+
+// Channel handler whose calls are selected by [kind]: 0 saves to the gallery, 1 picks from it.
+class PickerCallHandler(
+  val kind: Int,
+  val owner: Any?,
+) : X3.q_2 {
+
+  override fun onMethodCall(call: X3.p_2, result: X3.r_2) {
+    when {
+      // activity
+      kind == 0 && call.a == "saveToGallery" -> {
+        val activity = owner as MainActivity
+        Thread(PostedAction(activity, call.a<ByteArray>("bytes"), call.a<String>("name"), result)).start()
+      }
+
+      // picker; a newer pick replaces the pending one
+      kind == 1 && call.a == "pick" -> {
+        val picker = owner as GalleryPicker
+        picker.pendingResult = result
+        val intent = Intent(Intent.ACTION_GET_CONTENT)
+          .setType("*/*")
+          .addCategory(Intent.CATEGORY_OPENABLE)
+          .putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("image/*", "video/*"))
+        picker.activity.startActivityForResult(intent, 1)
+      }
+
+      else -> result.notImplemented()
+    }
+  }
+}

@@ -1,0 +1,46 @@
+package app.chime
+
+import android.os.Looper
+
+import channel.ChannelResult
+
+import com.hengrui.tianhu_app.MainActivity
+
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** Plays the Dart side's reply: keeps the one outcome of a call. */
+class Reply : ChannelResult {
+  @Volatile var outcome: List<Any?>? = null
+
+  override fun success(result: Any?) {
+    outcome = listOf("success", result)
+  }
+
+  override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) {
+    outcome = listOf("error", errorCode, errorMessage, errorDetails)
+  }
+
+  override fun notImplemented() {
+    outcome = listOf("notImplemented")
+  }
+
+  /** Runs the main looper until the outcome arrives, for at most [millis]. */
+  fun await(millis: Long = 5000): List<Any?>? {
+    val end = System.currentTimeMillis() + millis
+    while (outcome == null && System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idle()
+      Thread.sleep(5)
+    }
+    return outcome
+  }
+}
+
+fun startApp(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+/** Sends a call from the Dart side to [channel] and waits for its reply. */
+fun MainActivity.call(channel: String, method: String, vararg arguments: Pair<String, Any?>): List<Any?>? =
+  Reply().also { engine.c.t.send(channel, X3.p_2(method, mapOf(*arguments)), it) }.await()
+
+/** Listens on the chime event channel as the Dart side does. */
+fun MainActivity.listen(): X3.i_2 = X3.i_2().also { engine.c.t.streams.getValue("tianhu/chime_events").onListen(null, it) }

@@ -1,0 +1,4 @@
+// Stand-in for the audio switch library's logger.
+package logging
+
+class SwitchLogger(val enabled: Boolean)
