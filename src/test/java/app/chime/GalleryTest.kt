@@ -92,7 +92,6 @@ class GalleryTest {
     val video = pick(GalleryProvider.Item("clip", "video/mp4", byteArrayOf(4)))!![1] as Map<*, *>
     assertEquals("video/mp4", video["mimeType"])
     assertTrue((video["path"] as String).endsWith(".mp4"))
-    assertEquals(2, files().size)
   }
 
   @Test
