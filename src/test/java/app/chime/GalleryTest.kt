@@ -65,7 +65,7 @@ class GalleryTest {
     Robolectric.setupContentProvider(GalleryProvider::class.java, "gallery")
   }
 
-  private fun send(reply: Reply) = activity.engine.c.t.send("tianhu/chat_gallery", X3.p_2("pick", null), reply)
+  private fun pick() = activity.send("tianhu/chat_gallery", "pick")
 
   /** Picks [item] as the user would, or backs out with null. */
   private fun choose(item: GalleryProvider.Item?) {
@@ -76,8 +76,7 @@ class GalleryTest {
   }
 
   private fun pick(item: GalleryProvider.Item?): List<Any?>? {
-    val reply = Reply()
-    send(reply)
+    val reply = pick()
     choose(item)
     return reply.await()
   }
@@ -97,8 +96,7 @@ class GalleryTest {
   @Test
   fun backingOutRepliesNullAndANewerPickReplacesTheOlder() {
     assertEquals(listOf("success", null), pick(null))
-    val older = Reply()
-    send(older)
+    val older = pick()
     shadowOf(activity).nextStartedActivityForResult
     assertEquals("success", pick(GalleryProvider.Item("a.png", null, byteArrayOf(1)))!![0])
     assertNull(older.outcome)
@@ -129,8 +127,7 @@ class GalleryTest {
 
   @Test
   fun teardownCancelsThePickAndDropsTheLateCopy() {
-    val reply = Reply()
-    send(reply)
+    val reply = pick()
     choose(GalleryProvider.Item("a.png", null, byteArrayOf(1)))
     activity.picker.pendingThread!!.join()
     controller.destroy()

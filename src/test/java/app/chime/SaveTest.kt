@@ -44,7 +44,7 @@ class SaveTest {
   fun restoreApiLevel() = ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
 
   private fun MainActivity.save(name: String) =
-    Reply().also { engine.c.t.send("tianhu/media_saver", X3.p_2("saveToGallery", mapOf("bytes" to name.toByteArray(), "name" to name)), it) }
+    send("tianhu/media_saver", "saveToGallery", "bytes" to name.toByteArray(), "name" to name)
 
   /** Waits for the save to schedule its timeout, then lets the timeout pass. */
   private fun passTimeout() {

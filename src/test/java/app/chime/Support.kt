@@ -38,9 +38,13 @@ class Reply : ChannelResult {
 
 fun startApp(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
+/** Sends a call from the Dart side to [channel]; its reply comes later. */
+fun MainActivity.send(channel: String, method: String, vararg arguments: Pair<String, Any?>) =
+  Reply().also { engine.c.t.send(channel, X3.p_2(method, mapOf(*arguments)), it) }
+
 /** Sends a call from the Dart side to [channel] and waits for its reply. */
-fun MainActivity.call(channel: String, method: String, vararg arguments: Pair<String, Any?>): List<Any?>? =
-  Reply().also { engine.c.t.send(channel, X3.p_2(method, mapOf(*arguments)), it) }.await()
+fun MainActivity.call(channel: String, method: String, vararg arguments: Pair<String, Any?>) =
+  send(channel, method, *arguments).await()
 
 /** Listens on the chime event channel as the Dart side does. */
 fun MainActivity.listen(): X3.i_2 = X3.i_2().also { engine.c.t.streams.getValue("tianhu/chime_events").onListen(null, it) }
