@@ -9,6 +9,7 @@ import com.amazonaws.services.chime.sdk.meetings.session.DefaultMeetingSession
 import com.amazonaws.services.chime.sdk.meetings.session.Meeting
 import com.amazonaws.services.chime.sdk.meetings.session.MeetingFeatures
 import com.amazonaws.services.chime.sdk.meetings.session.MeetingSessionConfiguration
+import com.google.gson.Gson
 import com.hengrui.tianhu_app.MainActivity
 
 import j.o0_2
@@ -32,7 +33,7 @@ class ChimePlugin(
   private var audioVideo: y1.c_2? = null
   private var attendeeId: String? = null
   @Volatile private var muted: Boolean = false
-  private val gson = w2.m()
+  private val gson = Gson()
 
   private var remoteVideoTileState: D1.a_2? = null
   private var contentVideoTileState: D1.a_2? = null
@@ -119,15 +120,13 @@ class ChimePlugin(
     // listeners first.
     leaveMeeting()
 
-    val parsedMeeting = gson.c(Meeting::class.java, JSONObject(meetingMap).toString())
-      as Meeting
+    val parsedMeeting = gson.fromJson(JSONObject(meetingMap).toString(), Meeting::class.java)
     // A missing meetingFeatures is replaced with a default instance before the session
     // configuration is built.
     val meeting = parsedMeeting.copy(
       meetingFeatures = parsedMeeting.meetingFeatures ?: MeetingFeatures(),
     )
-    val attendee = gson.c(Attendee::class.java, JSONObject(attendeeMap).toString())
-      as Attendee
+    val attendee = gson.fromJson(JSONObject(attendeeMap).toString(), Attendee::class.java)
     val sessionConfig = MeetingSessionConfiguration(
       CreateMeetingResponse(meeting), CreateAttendeeResponse(attendee),
     )
