@@ -1,9 +1,14 @@
-// Stand-in for the Flutter engine's binary messenger (the Dart side is a host) and for the audio
+// Stand-in for the Flutter engine and its binary messenger (the Dart side is a host) and for the audio
 // switch library's platform classes (they drive a device, so they keep plain state).
 package platform
 
 import android.content.Context
 import android.media.AudioManager
+
+import channel.ChannelResult
+import channel.MethodCall
+import channel.MethodCallHandler
+import channel.StreamHandler
 
 import com.cloudwebrtc.webrtc.audio.b
 import com.cloudwebrtc.webrtc.audio.c_2
@@ -16,10 +21,10 @@ import session.AudioSettings
 
 /** The channels' registry; [send] delivers a call from the Dart side as the engine does. */
 class Messenger {
-  val handlers = mutableMapOf<String, X3.q_2>()
-  val streams = mutableMapOf<String, X3.j_2>()
+  val handlers = mutableMapOf<String, MethodCallHandler>()
+  val streams = mutableMapOf<String, StreamHandler>()
 
-  fun send(channel: String, call: X3.p_2, result: X3.r_2) {
+  fun send(channel: String, call: MethodCall, result: ChannelResult) {
     val handler = handlers[channel] ?: return result.notImplemented()
     try {
       handler.onMethodCall(call, result)
@@ -27,6 +32,12 @@ class Messenger {
       result.error("error", e.message, null)
     }
   }
+}
+
+class EngineExecutor(val messenger: Messenger)
+
+class FlutterEngine {
+  val executor = EngineExecutor(Messenger())
 }
 
 abstract class AudioDeviceSwitch {

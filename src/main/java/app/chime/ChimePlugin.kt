@@ -2,6 +2,14 @@ package app.chime
 
 import android.app.Activity
 
+import channel.CallChannel
+import channel.ChannelResult
+import channel.EventChannel
+import channel.EventSink
+import channel.MethodCall
+import channel.MethodCallHandler
+import channel.StreamHandler
+
 import com.amazonaws.services.chime.sdk.meetings.session.Attendee
 import com.amazonaws.services.chime.sdk.meetings.session.CreateAttendeeResponse
 import com.amazonaws.services.chime.sdk.meetings.session.CreateMeetingResponse
@@ -16,18 +24,20 @@ import j.o0_2
 
 import org.json.JSONObject
 
+import platform.FlutterEngine
+
 /** Bridges a Chime meeting session to the "tianhu/chime" method and event channels. */
 class ChimePlugin(
   activity: MainActivity,
-  flutterEngine: N3.c_2,
+  flutterEngine: FlutterEngine,
 ) :
-  X3.q_2,
-  X3.j_2,
+  MethodCallHandler,
+  StreamHandler,
   S1.a_2 {
   private val activity: Activity = activity
-  val methodChannel = X3.s_2(flutterEngine.c.t, "tianhu/chime")
-  val eventChannel = X3.k_2(flutterEngine.c.t, "tianhu/chime_events")
-  var eventSink: X3.i_2? = null
+  val methodChannel = CallChannel(flutterEngine.executor.messenger, "tianhu/chime")
+  val eventChannel = EventChannel(flutterEngine.executor.messenger, "tianhu/chime_events")
+  var eventSink: EventSink? = null
   private val logger = U1.a_2(0)
 
   private var audioVideo: y1.c_2? = null
@@ -46,17 +56,17 @@ class ChimePlugin(
    */
   private val attendeeIds = mutableSetOf<String>()
 
-  override fun onListen(arguments: Any?, events: X3.h_2) {
-    eventSink = events as X3.i_2
+  override fun onListen(arguments: Any?, events: EventSink) {
+    eventSink = events
   }
 
   override fun onCancel(arguments: Any?) {
     eventSink = null
   }
 
-  override fun onMethodCall(call: X3.p_2, result: X3.r_2) {
+  override fun onMethodCall(call: MethodCall, result: ChannelResult) {
     try {
-      when (call.a) {
+      when (call.method) {
         "init" -> result.success(null)
         "join" -> {
           joinMeeting(call)
@@ -73,7 +83,7 @@ class ChimePlugin(
         "setCameraOff" -> {
           // Only a Boolean true counts; any other value, including a missing argument, is treated
           // as false.
-          val off = call.a<Any?>("off") == true
+          val off = call.argument<Any?>("off") == true
           if (off) {
             (audioVideo as o0_2?)?.n()
           } else {
@@ -82,7 +92,7 @@ class ChimePlugin(
           result.success(null)
         }
         "setMuted" -> {
-          muted = call.a<Any?>("muted") == true
+          muted = call.argument<Any?>("muted") == true
           if (muted) {
             (audioVideo as o0_2?)?.j()
           } else {
@@ -107,14 +117,14 @@ class ChimePlugin(
     }
   }
 
-  private fun joinMeeting(call: X3.p_2) {
-    val meetingMap = call.a<Map<String, Any?>?>("meeting")
+  private fun joinMeeting(call: MethodCall) {
+    val meetingMap = call.argument<Map<String, Any?>?>("meeting")
       ?: error("meeting missing")
-    val attendeeMap = call.a<Map<String, Any?>?>("attendee")
+    val attendeeMap = call.argument<Map<String, Any?>?>("attendee")
       ?: error("attendee missing")
     // Only an explicit false turns these off; a missing or null argument counts as true.
-    val audioVideoMode = call.a<Any?>("audioVideo") != false
-    val publishLocal = call.a<Any?>("publishLocal") != false
+    val audioVideoMode = call.argument<Any?>("audioVideo") != false
+    val publishLocal = call.argument<Any?>("publishLocal") != false
     // Runs after both required maps are read, so a call missing "meeting" or "attendee" fails
     // without ending the current session; a repeated join tears down the previous session and its
     // listeners first.

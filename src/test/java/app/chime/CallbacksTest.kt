@@ -72,7 +72,7 @@ class CallbacksTest {
   fun errorRepliesReachTheWrappedResultAndSink() {
     val mainThread = Reply()
     val anyThread = Reply()
-    val sink = X3.i_2()
+    val sink = Sink()
     PostedAction(MainThreadResult(mainThread), "c3", "m3", "d3", 3).run()
     PostedAction(AnyThreadResult(anyThread), "c4", "m4", "d4", 4).run()
     PostedAction(AnyThreadSink(sink), "c5", "m5", "d5", 5).run()

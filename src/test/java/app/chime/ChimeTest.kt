@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 class ChimeTest {
   private val ok = listOf("success", null)
   private lateinit var activity: MainActivity
-  private lateinit var events: X3.i_2
+  private lateinit var events: Sink
 
   @Before
   fun start() {

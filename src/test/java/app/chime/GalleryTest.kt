@@ -133,7 +133,7 @@ class GalleryTest {
     controller.destroy()
     assertEquals(listOf("error", "gallery_cancelled", "相册选择已取消，请重试", null), reply.outcome)
     shadowOf(Looper.getMainLooper()).idle()
-    assertFalse("tianhu/chat_gallery" in activity.engine.c.t.handlers)
+    assertFalse("tianhu/chat_gallery" in activity.engine.executor.messenger.handlers)
     assertEquals(emptyList<String>(), files())
   }
 }

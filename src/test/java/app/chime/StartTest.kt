@@ -14,7 +14,7 @@ class StartTest {
     val activity = startApp()
     val launch = activity.packageManager.getLaunchIntentForPackage("com.hengrui.tianhu_app")!!
     assertEquals(MainActivity::class.java.name, launch.component!!.className)
-    val messenger = activity.engine.c.t
+    val messenger = activity.engine.executor.messenger
     assertEquals(setOf("tianhu/chime", "tianhu/chat_gallery", "tianhu/media_saver"), messenger.handlers.keys)
     assertEquals(setOf("tianhu/chime_events"), messenger.streams.keys)
   }

@@ -3,6 +3,8 @@ package app.chime
 import android.os.Looper
 
 import channel.ChannelResult
+import channel.EventSink
+import channel.MethodCall
 
 import com.hengrui.tianhu_app.MainActivity
 
@@ -36,15 +38,28 @@ class Reply : ChannelResult {
   }
 }
 
+/** Plays the Dart side's event stream: keeps the events that arrive. */
+class Sink : EventSink {
+  val events = mutableListOf<Any?>()
+
+  override fun success(event: Any?) {
+    events.add(event)
+  }
+
+  override fun error(code: String?, message: String?, details: Any?) {
+    events.add(mapOf("code" to code, "message" to message, "details" to details))
+  }
+}
+
 fun startApp(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
 /** Sends a call from the Dart side to [channel]; its reply comes later. */
 fun MainActivity.send(channel: String, method: String, vararg arguments: Pair<String, Any?>) =
-  Reply().also { engine.c.t.send(channel, X3.p_2(method, mapOf(*arguments)), it) }
+  Reply().also { engine.executor.messenger.send(channel, MethodCall(method, mapOf(*arguments)), it) }
 
 /** Sends a call from the Dart side to [channel] and waits for its reply. */
 fun MainActivity.call(channel: String, method: String, vararg arguments: Pair<String, Any?>) =
   send(channel, method, *arguments).await()
 
 /** Listens on the chime event channel as the Dart side does. */
-fun MainActivity.listen(): X3.i_2 = X3.i_2().also { engine.c.t.streams.getValue("tianhu/chime_events").onListen(null, it) }
+fun MainActivity.listen(): Sink = Sink().also { engine.executor.messenger.streams.getValue("tianhu/chime_events").onListen(null, it) }

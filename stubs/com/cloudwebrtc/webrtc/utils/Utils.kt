@@ -2,6 +2,7 @@
 package com.cloudwebrtc.webrtc.utils
 
 import channel.ChannelResult
+import channel.EventSink
 
 class AnyThreadResult(val result: ChannelResult) {
   companion object {
@@ -10,7 +11,7 @@ class AnyThreadResult(val result: ChannelResult) {
   }
 }
 
-class AnyThreadSink(val sink: X3.h_2) {
+class AnyThreadSink(val sink: EventSink) {
   companion object {
     fun b(owner: AnyThreadSink, code: String?, message: String?, details: Any?) =
       owner.sink.error(code, message, details)

@@ -20,6 +20,8 @@ import app.chime.SuccessReply
 
 import channel.CallChannel
 
+import platform.FlutterEngine
+
 import reply.ReplyCallback
 
 import java.io.File
@@ -29,7 +31,7 @@ import kotlin.jvm.internal.Ref
 
 /** The launcher activity: hosts the engine and registers every channel. */
 class MainActivity : Activity() {
-  val engine = N3.c_2()
+  val engine = FlutterEngine()
   lateinit var plugin: ChimePlugin
   lateinit var picker: GalleryPicker
 
@@ -38,8 +40,8 @@ class MainActivity : Activity() {
     plugin = ChimePlugin(this, engine)
     plugin.methodChannel.setHandler(plugin)
     plugin.eventChannel.setStreamHandler(plugin)
-    picker = GalleryPicker(this, engine.c.t)
-    CallChannel(engine.c.t, "tianhu/media_saver").setHandler(PickerCallHandler(0, this))
+    picker = GalleryPicker(this, engine.executor.messenger)
+    CallChannel(engine.executor.messenger, "tianhu/media_saver").setHandler(PickerCallHandler(0, this))
   }
 
   @Deprecated("Deprecated in Java")
