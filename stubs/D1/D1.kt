@@ -1,11 +1,12 @@
-// Stand-in for the meeting SDK's video tile controller and tile state.
+// Stand-in for the meeting SDK's video tile controller.
 package D1
 
-class a_2
+import audiovideo.ConsoleLogger
+import audiovideo.VideoTileState
 
-class d_2(val a: U1.a_2) {
+class d_2(val a: ConsoleLogger) {
   val h = "VideoTileController"
-  val f = mutableMapOf<Int, a_2>()
+  val f = mutableMapOf<Int, VideoTileState>()
   val i = mutableSetOf<Any>()
 
   /** Unbinds the tile's view; no view is bound here. */

@@ -1,6 +1,9 @@
 // Stand-in for the meeting SDK's audio client controller, its state and observer, and its stop task.
 package K1
 
+import audiovideo.ConsoleLogger
+import audiovideo.RealtimeObserver
+
 import com.amazonaws.services.chime.sdk.meetings.session.MeetingService
 
 enum class a_2 { STARTED, STOPPED }
@@ -14,7 +17,7 @@ class AudioClient {
   }
 }
 
-class e_2(val b: U1.a_2, val attendeeId: String?) {
+class e_2(val b: ConsoleLogger, val attendeeId: String?) {
   val h = "AudioClientController"
   val d = AudioClient()
 
@@ -23,14 +26,9 @@ class e_2(val b: U1.a_2, val attendeeId: String?) {
   }
 }
 
-/** The audio client observer: tells its realtime observers [k] what the meeting service signals. */
+/** The audio client observer: the meeting service tells its realtime observers [k] of attendees. */
 class i_2 {
-  val k = mutableSetOf<S1.a_2>()
-
-  fun tell(ids: Array<out String>, signal: S1.a_2.(Array<y1.a_2>) -> Unit) {
-    val info = ids.map { y1.a_2(it) }.toTypedArray()
-    for (observer in k.toList()) observer.signal(info)
-  }
+  val k = mutableSetOf<RealtimeObserver>()
 }
 
 /** Stops the audio client: it leaves the meeting. */

@@ -1,20 +1,7 @@
-// Stand-in for the meeting SDK's facade type, controllers and realtime data, under this app's names.
+// Stand-in for the meeting SDK's audio-video controller and video client controller.
 package y1
 
-/** The audio-video facade. */
-interface c_2
-
-/** Audio-video start configuration. */
-class b
-
-/** Attendee info: [a] is the attendee id. */
-class a_2(val a: String)
-
-/** Volume update. */
-class q_2
-
-/** Signal strength update. */
-class f_2
+import audiovideo.ConsoleLogger
 
 class MetricsController {
   val j = mutableSetOf<Any>()
@@ -41,7 +28,7 @@ class VideoClientState {
   fun x() = started
 }
 
-class VideoClientController(val b: U1.a_2) {
+class VideoClientController(val b: ConsoleLogger) {
   val g = "VideoClientController"
   val c = VideoClientState()
   var s: VideoClient? = null

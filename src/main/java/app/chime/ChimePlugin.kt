@@ -2,6 +2,16 @@ package app.chime
 
 import android.app.Activity
 
+import audiovideo.AttendeeInfo
+import audiovideo.AudioVideoConfiguration
+import audiovideo.AudioVideoFacade
+import audiovideo.ConsoleLogger
+import audiovideo.DefaultAudioVideoFacade
+import audiovideo.RealtimeObserver
+import audiovideo.SignalUpdate
+import audiovideo.VideoTileState
+import audiovideo.VolumeUpdate
+
 import channel.CallChannel
 import channel.ChannelResult
 import channel.EventChannel
@@ -20,8 +30,6 @@ import com.amazonaws.services.chime.sdk.meetings.session.MeetingSessionConfigura
 import com.google.gson.Gson
 import com.hengrui.tianhu_app.MainActivity
 
-import j.o0_2
-
 import org.json.JSONObject
 
 import platform.FlutterEngine
@@ -33,20 +41,20 @@ class ChimePlugin(
 ) :
   MethodCallHandler,
   StreamHandler,
-  S1.a_2 {
+  RealtimeObserver {
   private val activity: Activity = activity
   val methodChannel = CallChannel(flutterEngine.executor.messenger, "tianhu/chime")
   val eventChannel = EventChannel(flutterEngine.executor.messenger, "tianhu/chime_events")
   var eventSink: EventSink? = null
-  private val logger = U1.a_2(0)
+  private val logger = ConsoleLogger(0)
 
-  private var audioVideo: y1.c_2? = null
+  private var audioVideo: AudioVideoFacade? = null
   private var attendeeId: String? = null
   @Volatile private var muted: Boolean = false
   private val gson = Gson()
 
-  private var remoteVideoTileState: D1.a_2? = null
-  private var contentVideoTileState: D1.a_2? = null
+  private var remoteVideoTileState: VideoTileState? = null
+  private var contentVideoTileState: VideoTileState? = null
   // Tile ids unbound when leaving the meeting
   private var localTileId: Int? = null
   private var contentTileId: Int? = null
@@ -77,7 +85,7 @@ class ChimePlugin(
           result.success(null)
         }
         "switchCamera" -> {
-          (audioVideo as o0_2?)?.o()
+          audioVideo?.switchCamera()
           result.success(null)
         }
         "setCameraOff" -> {
@@ -85,18 +93,18 @@ class ChimePlugin(
           // as false.
           val off = call.argument<Any?>("off") == true
           if (off) {
-            (audioVideo as o0_2?)?.n()
+            audioVideo?.stopLocalVideo()
           } else {
-            (audioVideo as o0_2?)?.m()
+            audioVideo?.startLocalVideo()
           }
           result.success(null)
         }
         "setMuted" -> {
           muted = call.argument<Any?>("muted") == true
           if (muted) {
-            (audioVideo as o0_2?)?.j()
+            audioVideo?.realtimeLocalMute()
           } else {
-            (audioVideo as o0_2?)?.let { av ->
+            (audioVideo as DefaultAudioVideoFacade?)?.let { av ->
               // Unmute the microphone only while the audio client is started
               val audioClient = (av.c as C0.b).b_2 as K1.e_2
               if (K1.e_2.o == K1.a_2.STARTED) {
@@ -147,7 +155,7 @@ class ChimePlugin(
     )
     audioVideo = meetingSession.audioVideo
     attendeeId = attendee.attendeeId
-    val facade = audioVideo as o0_2?
+    val facade = audioVideo as DefaultAudioVideoFacade?
     facade?.let { av ->
       (av.e as D1.d_2).i.add(this)
       val controller = av.b_2 as y1.d_2
@@ -160,7 +168,7 @@ class ChimePlugin(
     // an IllegalStateException with a fixed message. onMethodCall reports either one as
     // CHIME_ANDROID_ERROR.
     try {
-      facade?.l(y1.b())
+      facade?.start(AudioVideoConfiguration())
     } catch (e: SecurityException) {
       if (publishLocal) {
         throw e
@@ -171,30 +179,30 @@ class ChimePlugin(
     facade?.let { av ->
       val videoController = (av.b_2 as y1.d_2).d
       if (videoController.c.x()) {
-        (videoController.b as U1.a_2).q(videoController.g, "Starting remote video")
+        videoController.b.debug(videoController.g, "Starting remote video")
         videoController.s?.setReceiving(true)
       }
     }
     // Without local publishing the microphone starts muted and the camera stays off
     if (!publishLocal) {
-      facade?.j()
+      facade?.realtimeLocalMute()
     } else if (audioVideoMode) {
-      facade?.m()
+      facade?.startLocalVideo()
     }
   }
 
   private fun leaveMeeting() {
     audioVideo?.let { current ->
-      val av = current as o0_2
+      val av = current as DefaultAudioVideoFacade
       localTileId?.let { tileId ->
         val tiles = av.e as D1.d_2
-        (tiles.a as U1.a_2).q(tiles.h, "Unbinding Tile with tileId = $tileId")
+        tiles.a.debug(tiles.h, "Unbinding Tile with tileId = $tileId")
         tiles.f.remove(tileId)
         tiles.a(tileId)
       }
       contentTileId?.let { tileId ->
         val tiles = av.e as D1.d_2
-        (tiles.a as U1.a_2).q(tiles.h, "Unbinding Tile with tileId = $tileId")
+        tiles.a.debug(tiles.h, "Unbinding Tile with tileId = $tileId")
         tiles.f.remove(tileId)
         tiles.a(tileId)
       }
@@ -203,18 +211,18 @@ class ChimePlugin(
       controller.b.j.remove(this)
       controller.e.h.remove(this)
       ((av.c as C0.b).c as K1.i_2).k.remove(this)
-      av.n()
+      av.stopLocalVideo()
       // Stop receiving remote video
       val videoController = controller.d
       if (videoController.c.x()) {
-        (videoController.b as U1.a_2).q(videoController.g, "Stopping remote video")
+        videoController.b.debug(videoController.g, "Stopping remote video")
         videoController.s?.setReceiving(false)
       }
       m4.B_2.d(m4.y_2.a(r4.p_2.a), null, I1.d_2(av.g as I1.e_2, null), 3)
       // Stop the audio client only when it is running
       val audioController = controller.a
       if (K1.e_2.o != K1.a_2.STARTED) {
-        (audioController.b as U1.a_2).j(
+        audioController.b.warn(
           audioController.h,
           "Current audio client state ${K1.e_2.o} is invalid to stop audio, ignoring",
         )
@@ -240,7 +248,7 @@ class ChimePlugin(
   }
 
   private fun removeRemoteParticipant(id: String) {
-    // Emits only for ids previously reported as joined, so an id removed by both c and f produces
+    // Emits only for ids previously reported as joined, so an id both left and dropped produces
     // a single "remote_leave".
     if (attendeeIds.remove(id)) {
       stateEmit("remote_leave", id)
@@ -252,24 +260,24 @@ class ChimePlugin(
     eventSink?.success(mapOf("type" to type, "value" to value))
   }
 
-  override fun d(volumeUpdates: Array<y1.q_2>) {}
+  override fun onVolumeChanged(volumeUpdates: Array<VolumeUpdate>) {}
 
-  override fun c(attendeeInfo: Array<y1.a_2>) {
+  override fun onAttendeesDropped(attendeeInfo: Array<AttendeeInfo>) {
     // Posted to the UI thread, so attendeeIds changes and event emission come from that thread.
-    activity.runOnUiThread { for (attendee in attendeeInfo) removeRemoteParticipant(attendee.a) }
+    activity.runOnUiThread { for (attendee in attendeeInfo) removeRemoteParticipant(attendee.attendeeId) }
   }
 
-  override fun e(attendeeInfo: Array<y1.a_2>) {
-    activity.runOnUiThread { for (attendee in attendeeInfo) addRemoteParticipant(attendee.a) }
+  override fun onAttendeesJoined(attendeeInfo: Array<AttendeeInfo>) {
+    activity.runOnUiThread { for (attendee in attendeeInfo) addRemoteParticipant(attendee.attendeeId) }
   }
 
-  override fun f(attendeeInfo: Array<y1.a_2>) {
-    activity.runOnUiThread { for (attendee in attendeeInfo) removeRemoteParticipant(attendee.a) }
+  override fun onAttendeesLeft(attendeeInfo: Array<AttendeeInfo>) {
+    activity.runOnUiThread { for (attendee in attendeeInfo) removeRemoteParticipant(attendee.attendeeId) }
   }
 
-  override fun b(attendeeInfo: Array<y1.a_2>) {}
+  override fun onAttendeesMuted(attendeeInfo: Array<AttendeeInfo>) {}
 
-  override fun g(attendeeInfo: Array<y1.a_2>) {}
+  override fun onAttendeesUnmuted(attendeeInfo: Array<AttendeeInfo>) {}
 
-  override fun a(signalUpdates: Array<y1.f_2>) {}
+  override fun onSignalStrengthChanged(signalUpdates: Array<SignalUpdate>) {}
 }

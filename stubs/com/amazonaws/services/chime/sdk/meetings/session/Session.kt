@@ -4,7 +4,11 @@ package com.amazonaws.services.chime.sdk.meetings.session
 
 import android.content.Context
 
-import j.o0_2
+import audiovideo.AttendeeInfo
+import audiovideo.AudioVideoFacade
+import audiovideo.ConsoleLogger
+import audiovideo.DefaultAudioVideoFacade
+import audiovideo.RealtimeObserver
 
 class MeetingFeatures
 
@@ -21,15 +25,15 @@ class MeetingSessionConfiguration(
   val attendeeResponse: CreateAttendeeResponse,
 )
 
-class DefaultMeetingSession(configuration: MeetingSessionConfiguration, logger: U1.a_2, context: Context) {
-  val audioVideo: y1.c_2 = o0_2(configuration, logger, context)
+class DefaultMeetingSession(configuration: MeetingSessionConfiguration, logger: ConsoleLogger, context: Context) {
+  val audioVideo: AudioVideoFacade = DefaultAudioVideoFacade(configuration, logger, context)
 }
 
 object MeetingService {
   /** The joined clients by attendee id. */
-  val clients = mutableMapOf<String?, o0_2>()
+  val clients = mutableMapOf<String?, DefaultAudioVideoFacade>()
 
-  fun join(attendeeId: String?, client: o0_2) {
+  fun join(attendeeId: String?, client: DefaultAudioVideoFacade) {
     clients[attendeeId] = client
     attendeeId?.let { attendeesJoined(it) }
   }
@@ -39,13 +43,14 @@ object MeetingService {
     attendeeId?.let { attendeesLeft(it) }
   }
 
-  fun attendeesJoined(vararg ids: String) = tell(ids) { e(it) }
+  fun attendeesJoined(vararg ids: String) = tell(ids) { onAttendeesJoined(it) }
 
-  fun attendeesLeft(vararg ids: String) = tell(ids) { f(it) }
+  fun attendeesLeft(vararg ids: String) = tell(ids) { onAttendeesLeft(it) }
 
-  fun attendeesDropped(vararg ids: String) = tell(ids) { c(it) }
+  fun attendeesDropped(vararg ids: String) = tell(ids) { onAttendeesDropped(it) }
 
-  private fun tell(ids: Array<out String>, signal: S1.a_2.(Array<y1.a_2>) -> Unit) {
-    for (client in clients.values.toList()) client.c.c.tell(ids, signal)
+  private fun tell(ids: Array<out String>, signal: RealtimeObserver.(Array<AttendeeInfo>) -> Unit) {
+    val info = ids.map { AttendeeInfo(it) }.toTypedArray()
+    for (client in clients.values.toList()) client.c.c.k.toList().forEach { it.signal(info) }
   }
 }
