@@ -1,5 +1,6 @@
 package app.chime
 
+import android.content.Context
 import android.media.AudioManager
 import android.media.AudioTrack
 import android.net.Uri
@@ -201,10 +202,10 @@ class GalleryTask(
           val focusListener = com.cloudwebrtc.webrtc.audio.c_2(1)
           // API 31 and later use ModernAudioSwitch with a main-looper device scanner; older
           // releases use LegacyAudioSwitch.
-          if (Build.VERSION.SDK_INT >= 31) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val preferredDevices = state.preferredDevices
             val logger = SwitchLogger(false)
-            val manager = context.getSystemService("audio") as AudioManager
+            val manager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             val deviceManager = AudioDeviceManager(context, logger, manager, focusListener)
             val handler = Handler(Looper.getMainLooper())
             val scanner = DeviceScanner(manager, handler, logger)

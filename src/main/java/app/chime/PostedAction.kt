@@ -67,7 +67,7 @@ class PostedAction(
         try {
           // On API 29 and later the save goes through MediaStore and replies here. Older releases
           // pass the promise to saveToLegacyStorage, which replies itself.
-          if (Build.VERSION.SDK_INT >= 29) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             activity.saveToMediaStore(saveName, payload)
             activity.runOnUiThread(SuccessReply(promise, 0))
           } else {
