@@ -106,7 +106,7 @@ class ChimePlugin(
           } else {
             (audioVideo as DefaultAudioVideoFacade?)?.let { av ->
               // Unmute the microphone only while the audio client is started
-              val audioClient = (av.c as C0.b).b_2 as K1.e_2
+              val audioClient = av.c.b_2
               if (K1.e_2.o == K1.a_2.STARTED) {
                 audioClient.d.setMicMute(false)
               }
@@ -157,11 +157,11 @@ class ChimePlugin(
     attendeeId = attendee.attendeeId
     val facade = audioVideo as DefaultAudioVideoFacade?
     facade?.let { av ->
-      (av.e as D1.d_2).i.add(this)
-      val controller = av.b_2 as y1.d_2
+      av.e.i.add(this)
+      val controller = av.b_2
       controller.b.j.add(this)
       controller.e.h.add(this)
-      ((av.c as C0.b).c as K1.i_2).k.add(this)
+      av.c.c.k.add(this)
     }
     muted = !publishLocal
     // A SecurityException is rethrown unchanged when publishing; for a listen-only join it becomes
@@ -177,7 +177,7 @@ class ChimePlugin(
     }
     // Start receiving remote video
     facade?.let { av ->
-      val videoController = (av.b_2 as y1.d_2).d
+      val videoController = av.b_2.d
       if (videoController.c.x()) {
         videoController.b.debug(videoController.g, "Starting remote video")
         videoController.s?.setReceiving(true)
@@ -195,22 +195,22 @@ class ChimePlugin(
     audioVideo?.let { current ->
       val av = current as DefaultAudioVideoFacade
       localTileId?.let { tileId ->
-        val tiles = av.e as D1.d_2
+        val tiles = av.e
         tiles.a.debug(tiles.h, "Unbinding Tile with tileId = $tileId")
         tiles.f.remove(tileId)
         tiles.a(tileId)
       }
       contentTileId?.let { tileId ->
-        val tiles = av.e as D1.d_2
+        val tiles = av.e
         tiles.a.debug(tiles.h, "Unbinding Tile with tileId = $tileId")
         tiles.f.remove(tileId)
         tiles.a(tileId)
       }
-      (av.e as D1.d_2).i.remove(this)
-      val controller = av.b_2 as y1.d_2
+      av.e.i.remove(this)
+      val controller = av.b_2
       controller.b.j.remove(this)
       controller.e.h.remove(this)
-      ((av.c as C0.b).c as K1.i_2).k.remove(this)
+      av.c.c.k.remove(this)
       av.stopLocalVideo()
       // Stop receiving remote video
       val videoController = controller.d
@@ -218,7 +218,7 @@ class ChimePlugin(
         videoController.b.debug(videoController.g, "Stopping remote video")
         videoController.s?.setReceiving(false)
       }
-      m4.B_2.d(m4.y_2.a(r4.p_2.a), null, I1.d_2(av.g as I1.e_2, null), 3)
+      m4.B_2.d(m4.y_2.a(r4.p_2.a), null, I1.d_2(av.g, null), 3)
       // Stop the audio client only when it is running
       val audioController = controller.a
       if (K1.e_2.o != K1.a_2.STARTED) {
